@@ -4,9 +4,11 @@ import java.util.Properties;
 
 public class Ftp {
     public static void main(String[] args) {
+        // The host comes from the system property ip.
+        String ip = System.getProperty("ip", "10.153.78.38");
         // These properties only feed Login.login.
         Properties properties = new Properties();
-        properties.setProperty("ip", "10.153.78.38");
+        properties.setProperty("ip", ip);
         properties.setProperty("user", "demo");
         properties.setProperty("pwd", "<password>");
         properties.setProperty("port", "22");
@@ -22,6 +24,6 @@ public class Ftp {
         Login.login(properties);
 
         // The transfer takes its values as arguments, not from the properties above.
-        Login.sshSftp("10.153.78.38","user","<password>",22,"E:\\nginx-1.13.7.tar.gz",desPath);
+        Login.sshSftp(ip,"user","<password>",22,"E:\\nginx-1.13.7.tar.gz",desPath);
     }
 }
