@@ -65,16 +65,16 @@ public class App {
         {
             /* Read the command to execute from the file */
             String cmd;
-            FileInputStream fis= new FileInputStream(cmdPath);
+            InputStreamReader fis= new InputStreamReader(new FileInputStream(cmdPath));
             int len = 0;
             StringBuffer cmdStr= new StringBuffer();
-            byte[] buf = new byte[SIZE];
+            char[] buf = new char[SIZE];
 
 
-            // The whole file, read in 4096-byte chunks and joined in order, becomes one command
+            // The whole file, read in 4096-char chunks and joined in order, becomes one command
             // string; it is only read after the SFTP copy has run.
             while((len=fis.read(buf))!=-1){
-                cmdStr.append(new String(buf,0,len));
+                cmdStr.append(buf,0,len);
             }
              fis.close();
             cmd = cmdStr.toString();
@@ -103,7 +103,9 @@ public class App {
 
             sess.execCommand(cmd);
 
-            // Output is read only after the command exits or the timeout passes.
+            // The gobbler drains stdout while we wait, so a full window can't stall the command.
+            InputStream stdout = new StreamGobbler(sess.getStdout());
+
             sess.waitForCondition(ChannelCondition.EXIT_STATUS, TIME_OUT);
 
             System.out.println("Here is some information about the remote host:");
@@ -112,8 +114,6 @@ public class App {
             /*
              * This basic example does not handle stderr.
              */
-
-            InputStream stdout = new StreamGobbler(sess.getStdout());
 
             BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
 

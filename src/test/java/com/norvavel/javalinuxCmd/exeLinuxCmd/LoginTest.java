@@ -65,15 +65,15 @@ public class LoginTest {
         return text;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void appUploadsThenRunsTheCommand() throws Exception {
         Path dir = Files.createTempDirectory("app");
         Files.createDirectories(root.resolve("remote"));
         String src = Files.write(dir.resolve("a.txt"), "one\ntwo\n".getBytes()).toString();
-        String cmd = Files.write(dir.resolve("cmd"), ("cat " + root.resolve("remote/a.txt")).getBytes()).toString();
+        String cmd = Files.write(dir.resolve("cmd"), ("seq 99999;cat " + root.resolve("remote/a.txt")).getBytes()).toString();
         String out = run(0, dir, App.class.getName(), "127.0.0.1", "demo", PWD, src, "/remote", cmd);
         assertEquals("one\ntwo\n", new String(Files.readAllBytes(root.resolve("remote/a.txt"))));
-        assertTrue(out, out.contains("one\ntwo\nExitCode: 0"));
+        assertTrue(out, out.contains("99999\none\ntwo\nExitCode: 0"));
         // A refused password ends with status 2.
         run(2, dir, App.class.getName(), "127.0.0.1", "demo", "wrong", src, "/remote", cmd);
     }
