@@ -57,10 +57,6 @@ public class App {
         //위 상대방위치에 대상피일을 상대방측에 연결하여 옴겨준다.
         Login.sshSftp(ip, user, pwd,22, srcPath,desPath);
 
-        String hostname = ip;
-        String username = user;
-        String password = pwd;
-
         try
         {
             /* Read the command to execute from the file */
@@ -82,7 +78,7 @@ public class App {
 
             /* Create a connection instance */
 
-            Connection conn = new Connection(hostname);
+            Connection conn = new Connection(ip);
 
             /* Now connect */
 
@@ -90,7 +86,7 @@ public class App {
 
             /* Authenticate */
 
-            boolean isAuthenticated = conn.authenticateWithPassword(username, password);
+            boolean isAuthenticated = conn.authenticateWithPassword(user, pwd);
 
             // A rejected password comes back as false rather than an exception, so it is thrown
             // here to reach the exit-code-2 path.
