@@ -61,7 +61,7 @@ public class App {
         {
             /* Read the command to execute from the file */
             String cmd;
-            InputStreamReader fis= new InputStreamReader(new FileInputStream(cmdPath));
+            InputStreamReader reader= new InputStreamReader(new FileInputStream(cmdPath));
             int len = 0;
             StringBuffer cmdStr= new StringBuffer();
             char[] buf = new char[SIZE];
@@ -69,10 +69,10 @@ public class App {
 
             // The whole file, read in 4096-char chunks and joined in order, becomes one command
             // string; it is only read after the SFTP copy has run.
-            while((len=fis.read(buf))!=-1){
+            while((len=reader.read(buf))!=-1){
                 cmdStr.append(buf,0,len);
             }
-             fis.close();
+             reader.close();
             cmd = cmdStr.toString();
             System.out.println(cmd);
 
